@@ -1,0 +1,117 @@
+package com.velrirex.lab.valentineredrose;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+@SuppressWarnings("deprecation")
+public class SettingsActivity extends PreferenceActivity {
+
+	@SuppressWarnings("unused")
+	private Context mContext = this;
+	/** Preference File Fields */
+	private SharedPreferences prefs;
+	/** CheckBoxPreference of Over Preferences */
+	private CheckBoxPreference spirit;
+	private ListPreference star;
+	/** SwitcherCheckBoxPreference of More preferences */
+	private ListPreference theme;
+	private CheckBoxPreference moreSwitch;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		/** Use the user defined name as the preference file name */
+		getPreferenceManager().setSharedPreferencesName("valentine_preference");
+		addPreferencesFromResource(R.xml.preference);
+		prefs = getSharedPreferences("valentine_preference", 0);
+		initPreference();
+	}
+
+	/**
+	 * @function initPreference : initiate preferences
+	 */
+	public void initPreference() {
+		spirit = (CheckBoxPreference) findPreference(getString(
+				R.string.preference_sprirt_key).toString());
+		spirit.setChecked(getSpiritSwitch());
+		star = (ListPreference) findPreference(getString(
+				R.string.preference_star_key).toString());
+		// The stored string is turned into an index because setValueIndex takes a position in the
+		// entry list.
+		star.setValueIndex(getStarValue());
+		theme = (ListPreference) findPreference(getString(
+				R.string.preference_theme_key).toString());
+		theme.setValueIndex(getThemeValue());
+		moreSwitch = (CheckBoxPreference) findPreference(getString(
+				R.string.preference_setting_more_switch_key).toString());
+		// The theme field must already be assigned here, because getMoreSwitch enables or disables
+		// it.
+		moreSwitch.setChecked(getMoreSwitch());
+		moreSwitch.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				// Re-applies the stored switch value to the theme list's enabled state.
+				getMoreSwitch();
+				return true;
+			}
+		});
+	}
+
+	public boolean getSpiritSwitch() {
+		boolean tmp = prefs.getBoolean(
+				getString(R.string.preference_sprirt_key).toString(), true);
+		return tmp;
+	}
+
+	/**
+	 * Maps the stored star value to list index 0..2. A missing or unrecognised value gives 1, the
+	 * same as SELECT2.
+	 */
+	public int getStarValue() {
+		int tmp_i = 1;
+		String tmp_s = prefs.getString(
+				getString(R.string.preference_star_key).toString(),
+				Constants.PREFERENCE_STAR_SELECT2);
+		if (tmp_s.equals(Constants.PREFERENCE_STAR_SELECT1)) {
+			tmp_i = 0;
+		} else if (tmp_s.equals(Constants.PREFERENCE_STAR_SELECT2)) {
+			tmp_i = 1;
+		} else if (tmp_s.equals(Constants.PREFERENCE_STAR_SELECT3)) {
+			tmp_i = 2;
+		}
+		return tmp_i;
+	}
+
+	/**
+	 * Besides returning the switch value (default true), this enables or disables the theme list
+	 * to match it.
+	 */
+	public boolean getMoreSwitch() {
+		boolean tmp = prefs.getBoolean(
+				getString(R.string.preference_setting_more_switch_key)
+						.toString(), true);
+		theme.setEnabled(tmp);
+		return tmp;
+	}
+
+	/**
+	 * Maps the stored theme value to list index 0 or 1. A missing or unrecognised value gives 0.
+	 */
+	public int getThemeValue() {
+		int tmp_i = 0;
+		String tmp_s = prefs.getString(
+				getString(R.string.preference_theme_key).toString(),
+				Constants.PREFERENCE_STAR_SELECT2);
+		if (tmp_s.equals(Constants.PREFERENCE_THEME_SELECT1)) {
+			tmp_i = 0;
+		} else if (tmp_s.equals(Constants.PREFERENCE_THEME_SELECT2)) {
+			tmp_i = 1;
+		}
+		return tmp_i;
+	}
+}
