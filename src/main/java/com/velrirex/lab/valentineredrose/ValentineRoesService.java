@@ -89,6 +89,7 @@ public class ValentineRoesService extends WallpaperService {
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
+			setTouchEventsEnabled(true);
 			mHandler = new Handler();
 		}
 
