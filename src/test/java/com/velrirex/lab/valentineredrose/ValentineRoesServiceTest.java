@@ -107,6 +107,7 @@ public class ValentineRoesServiceTest {
 			screen.frames.clear();
 		}
 
+		// still SELECT3: 4 of the first 5 frames, then SELECT1 reaches the visible engine
 		engine.onVisibilityChanged(true);
 		tick(5);
 		prefs.edit().putString("STAR_TIMES", Constants.PREFERENCE_STAR_SELECT1).commit();
