@@ -37,18 +37,18 @@ public class SettingsActivity extends PreferenceActivity {
 	 */
 	public void initPreference() {
 		spirit = (CheckBoxPreference) findPreference(getString(
-				R.string.preference_sprirt_key).toString());
+				R.string.preference_sprirt_key));
 		spirit.setChecked(getSpiritSwitch());
 		star = (ListPreference) findPreference(getString(
-				R.string.preference_star_key).toString());
+				R.string.preference_star_key));
 		// The stored string is turned into an index because setValueIndex takes a position in the
 		// entry list.
 		star.setValueIndex(getStarValue());
 		theme = (ListPreference) findPreference(getString(
-				R.string.preference_theme_key).toString());
+				R.string.preference_theme_key));
 		theme.setValueIndex(getThemeValue());
 		moreSwitch = (CheckBoxPreference) findPreference(getString(
-				R.string.preference_setting_more_switch_key).toString());
+				R.string.preference_setting_more_switch_key));
 		// The theme field must already be assigned here, because getMoreSwitch enables or disables
 		// it.
 		moreSwitch.setChecked(getMoreSwitch());
@@ -63,9 +63,8 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	public boolean getSpiritSwitch() {
-		boolean tmp = prefs.getBoolean(
-				getString(R.string.preference_sprirt_key).toString(), true);
-		return tmp;
+		return prefs.getBoolean(
+				getString(R.string.preference_sprirt_key), true);
 	}
 
 	/**
@@ -75,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity {
 	public int getStarValue() {
 		int tmp_i = 1;
 		String tmp_s = prefs.getString(
-				getString(R.string.preference_star_key).toString(),
+				getString(R.string.preference_star_key),
 				Constants.PREFERENCE_STAR_SELECT2);
 		if (tmp_s.equals(Constants.PREFERENCE_STAR_SELECT1)) {
 			tmp_i = 0;
@@ -93,8 +92,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 */
 	public boolean getMoreSwitch() {
 		boolean tmp = prefs.getBoolean(
-				getString(R.string.preference_setting_more_switch_key)
-						.toString(), true);
+				getString(R.string.preference_setting_more_switch_key), true);
 		theme.setEnabled(tmp);
 		return tmp;
 	}
@@ -105,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity {
 	public int getThemeValue() {
 		int tmp_i = 0;
 		String tmp_s = prefs.getString(
-				getString(R.string.preference_theme_key).toString(),
+				getString(R.string.preference_theme_key),
 				Constants.PREFERENCE_STAR_SELECT2);
 		if (tmp_s.equals(Constants.PREFERENCE_THEME_SELECT1)) {
 			tmp_i = 0;

@@ -78,8 +78,7 @@ public class ValentineRoesService extends WallpaperService {
 		}
 
 		public void getDefaultScreenDensity() {
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getResources().getDisplayMetrics();
+			DisplayMetrics dm = getResources().getDisplayMetrics();
 			screenWidth = dm.widthPixels;
 			screenHeight = dm.heightPixels;
 			Log.i(TAG, "Screen Default Ratio: [" + screenWidth + "x"
@@ -298,8 +297,7 @@ public class ValentineRoesService extends WallpaperService {
 						twins1PositionY, null);
 				twins_1_frame = 0;
 			} else {
-				float i = (float) Math.random();
-				if (i < 0.5) {
+				if (Math.random() < 0.5) {
 					canvas.drawBitmap(twins1Bitmaps[twins_1_frame++],
 							twins1PositionX - 4, twins1PositionY + 4, null);
 				} else {
@@ -330,8 +328,7 @@ public class ValentineRoesService extends WallpaperService {
 						twins2PositionY, null);
 				twins_2_frame = 0;
 			} else {
-				float i = (float) Math.random();
-				if (i < 0.5) {
+				if (Math.random() < 0.5) {
 					canvas.drawBitmap(twins2Bitmaps[twins_2_frame++],
 							twins2PositionX - 4, twins2PositionY + 4, null);
 				} else {
@@ -381,12 +378,12 @@ public class ValentineRoesService extends WallpaperService {
 			// Reads the prefs field rather than the argument; both refer to
 			// "valentine_preference". The defaults match those used by SettingsActivity.
 			spirit = prefs.getBoolean(
-					getString(R.string.preference_sprirt_key).toString(), true);
+					getString(R.string.preference_sprirt_key), true);
 			star = prefs.getString(
-					getString(R.string.preference_star_key).toString(),
+					getString(R.string.preference_star_key),
 					Constants.PREFERENCE_STAR_SELECT2);
 			theme = prefs.getString(
-					getString(R.string.preference_theme_key).toString(),
+					getString(R.string.preference_theme_key),
 					Constants.PREFERENCE_THEME_SELECT1);
 		}
 	}
