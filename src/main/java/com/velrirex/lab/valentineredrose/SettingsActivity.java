@@ -72,18 +72,18 @@ public class SettingsActivity extends PreferenceActivity {
 	 * same as SELECT2.
 	 */
 	public int getStarValue() {
-		int tmp_i = 1;
-		String tmp_s = prefs.getString(
+		int index = 1;
+		String value = prefs.getString(
 				getString(R.string.preference_star_key),
 				Constants.PREFERENCE_STAR_SELECT2);
-		if (tmp_s.equals(Constants.PREFERENCE_STAR_SELECT1)) {
-			tmp_i = 0;
-		} else if (tmp_s.equals(Constants.PREFERENCE_STAR_SELECT2)) {
-			tmp_i = 1;
-		} else if (tmp_s.equals(Constants.PREFERENCE_STAR_SELECT3)) {
-			tmp_i = 2;
+		if (value.equals(Constants.PREFERENCE_STAR_SELECT1)) {
+			index = 0;
+		} else if (value.equals(Constants.PREFERENCE_STAR_SELECT2)) {
+			index = 1;
+		} else if (value.equals(Constants.PREFERENCE_STAR_SELECT3)) {
+			index = 2;
 		}
-		return tmp_i;
+		return index;
 	}
 
 	/**
@@ -101,15 +101,15 @@ public class SettingsActivity extends PreferenceActivity {
 	 * Maps the stored theme value to list index 0 or 1. A missing or unrecognised value gives 0.
 	 */
 	public int getThemeValue() {
-		int tmp_i = 0;
-		String tmp_s = prefs.getString(
+		int index = 0;
+		String value = prefs.getString(
 				getString(R.string.preference_theme_key),
 				Constants.PREFERENCE_STAR_SELECT2);
-		if (tmp_s.equals(Constants.PREFERENCE_THEME_SELECT1)) {
-			tmp_i = 0;
-		} else if (tmp_s.equals(Constants.PREFERENCE_THEME_SELECT2)) {
-			tmp_i = 1;
+		if (value.equals(Constants.PREFERENCE_THEME_SELECT1)) {
+			index = 0;
+		} else if (value.equals(Constants.PREFERENCE_THEME_SELECT2)) {
+			index = 1;
 		}
-		return tmp_i;
+		return index;
 	}
 }

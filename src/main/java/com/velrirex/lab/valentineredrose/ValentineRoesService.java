@@ -74,10 +74,10 @@ public class ValentineRoesService extends WallpaperService {
 			// Screen size is read once here. initControls uses the width to choose the figure
 			// positions.
 			prefs = getSharedPreferences("valentine_preference", 0);
-			getDefaultScreenDensity();
+			getDefaultScreenSize();
 		}
 
-		public void getDefaultScreenDensity() {
+		public void getDefaultScreenSize() {
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			screenWidth = dm.widthPixels;
 			screenHeight = dm.heightPixels;
