@@ -28,7 +28,7 @@ public class SettingsActivity extends PreferenceActivity {
 		/** Use the user defined name as the preference file name */
 		getPreferenceManager().setSharedPreferencesName("valentine_preference");
 		addPreferencesFromResource(R.xml.preference);
-		prefs = getSharedPreferences("valentine_preference", 0);
+		prefs = getSharedPreferences("valentine_preference", MODE_PRIVATE);
 		initPreference();
 	}
 
@@ -104,7 +104,7 @@ public class SettingsActivity extends PreferenceActivity {
 		int index = 0;
 		String value = prefs.getString(
 				getString(R.string.preference_theme_key),
-				Constants.PREFERENCE_STAR_SELECT2);
+				Constants.PREFERENCE_THEME_SELECT1);
 		if (value.equals(Constants.PREFERENCE_THEME_SELECT1)) {
 			index = 0;
 		} else if (value.equals(Constants.PREFERENCE_THEME_SELECT2)) {

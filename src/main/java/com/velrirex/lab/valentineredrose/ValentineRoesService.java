@@ -41,13 +41,13 @@ public class ValentineRoesService extends WallpaperService {
 	public class ValentineRoesEngine extends Engine implements
 			SharedPreferences.OnSharedPreferenceChangeListener {
 
-		// Commmon Variant Fields
+		// Common Variant Fields
 		private int[] roseCommonPictures = { R.drawable.bg, R.drawable.rose,
 				R.drawable.star };
 		private int[] skyCommonPictures = { R.drawable.sky, R.drawable.ground,
 				R.drawable.star };
 
-		// Lover Colleet Picture
+		// Lover Frame Pictures
 		private int[] twins1Picture = { R.drawable.twins_1_0,
 				R.drawable.twins_1_1, R.drawable.twins_1_2,
 				R.drawable.twins_1_3, R.drawable.twins_1_4 };
@@ -73,7 +73,7 @@ public class ValentineRoesService extends WallpaperService {
 			super();
 			// Screen size is read once here. initControls uses the width to choose the figure
 			// positions.
-			prefs = getSharedPreferences("valentine_preference", 0);
+			prefs = getSharedPreferences("valentine_preference", MODE_PRIVATE);
 			getDefaultScreenSize();
 		}
 
@@ -183,7 +183,7 @@ public class ValentineRoesService extends WallpaperService {
 		};
 
 		public void initConfig() {
-			prefs = getSharedPreferences("valentine_preference", 0);
+			prefs = getSharedPreferences("valentine_preference", MODE_PRIVATE);
 			// A null key loads all three settings at once. theme and star must be set before
 			// initRes and draw read them.
 			onSharedPreferenceChanged(prefs, null);

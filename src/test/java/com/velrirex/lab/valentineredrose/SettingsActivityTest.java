@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 	Context context = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = context.getSharedPreferences("valentine_preference", 0);
+	SharedPreferences prefs = context.getSharedPreferences("valentine_preference", Context.MODE_PRIVATE);
 	SettingsActivity activity;
 
 	void open() {

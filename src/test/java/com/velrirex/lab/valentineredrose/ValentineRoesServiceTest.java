@@ -30,7 +30,7 @@ public class ValentineRoesServiceTest {
 	static final String RES = "Bitmap for resource:com.velrirex.lab.valentineredrose:drawable/";
 
 	Context context = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = context.getSharedPreferences("valentine_preference", 0);
+	SharedPreferences prefs = context.getSharedPreferences("valentine_preference", Context.MODE_PRIVATE);
 	WallpaperPreview.Screen screen = new WallpaperPreview.Screen(context);
 	WallpaperService.Engine engine = WallpaperPreview.engine(screen);
 
